@@ -28,8 +28,12 @@ class ProxyControllerTest {
     @Autowired
     private TestRestTemplate rest;
 
+    private static String token(String credentials) {
+        return Base64.getEncoder().encodeToString(credentials.getBytes());
+    }
+
     private static String basic(String credentials) {
-        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+        return "Basic " + token(credentials);
     }
 
     private static byte[] zip() throws IOException {
@@ -69,7 +73,7 @@ class ProxyControllerTest {
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         String token = (String) response.getBody().get("token");
-        assertThat(token).isEqualTo(Base64.getEncoder().encodeToString("alice:secret".getBytes()));
+        assertThat(token).isEqualTo(token("alice:secret"));
         assertThat(upload(HttpHeaders.AUTHORIZATION, "Bearer " + token)).containsEntry("status", "success");
         assertThat(upload("X_API_KEY", token)).containsEntry("status", "success");
     }
@@ -79,8 +83,7 @@ class ProxyControllerTest {
         ResponseEntity<Map> response = auth(basic("user1:password1"), null);
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
-        assertThat(response.getBody()).containsEntry("token",
-                Base64.getEncoder().encodeToString("user1:password1".getBytes()));
+        assertThat(response.getBody()).containsEntry("token", token("user1:password1"));
     }
 
     @Test
@@ -96,8 +99,8 @@ class ProxyControllerTest {
     void basicUploadListsZipEntries() throws IOException {
         Map<String, String> response = upload(HttpHeaders.AUTHORIZATION, basic("user1:password1"));
 
-        assertThat(response).containsEntry("status", "success");
-        assertThat(response.get("message")).contains("docs/ (Directory)", "docs/a.txt");
+        assertThat(response).containsEntry("status", "success").containsEntry("message",
+                "File uploaded successfully: Contents of the ZIP file: {docs/ (Directory), docs/a.txt, }");
     }
 
     @Test
