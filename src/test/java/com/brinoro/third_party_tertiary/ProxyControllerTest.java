@@ -79,11 +79,13 @@ class ProxyControllerTest {
     }
 
     @Test
-    void userCredentialsInBasicHeaderGiveToken() {
+    void userCredentialsInBasicHeaderOrBodyAloneGiveToken() {
         ResponseEntity<Map> response = auth(basic("user1:password1"), null);
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(response.getBody()).containsEntry("token", token("user1:password1"));
+        assertThat(auth(null, Map.of("username", "bob", "password", "pw")).getBody())
+                .containsEntry("token", token("bob:pw"));
     }
 
     @Test
