@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,7 +26,7 @@ class ProxyController {
 
     private static final Logger logger = LoggerFactory.getLogger(ProxyController.class);
 
-    private final Map<String, String> validTokens = new HashMap<>(); // Store tokens dynamically
+    private final Map<String, String> validTokens = new ConcurrentHashMap<>(); // Store tokens dynamically
     private final String user = "user1";
     private final String user_password = "password1";
     private final String token1 =  Base64.getEncoder().encodeToString((user+":"+user_password).getBytes());
@@ -53,7 +54,12 @@ class ProxyController {
             String[] parts = token.split(" ");
             if (parts.length == 2 && "Basic".equals(parts[0])) {
                 // Decode the Base64-encoded token
-                String decoded = new String(Base64.getDecoder().decode(parts[1]));
+                String decoded;
+                try {
+                    decoded = new String(Base64.getDecoder().decode(parts[1]));
+                } catch (IllegalArgumentException e) {
+                    decoded = ""; // Not Base64: rejected as invalid below
+                }
                 String[] clientCredentials = decoded.split(":");
 
                 if (clientCredentials.length == 2) {
@@ -80,6 +86,11 @@ class ProxyController {
         if (username == null && password == null && credentials != null) {
             username = credentials.get("username");
             password = credentials.get("password");
+            // Without client credentials, only the known user's credentials get a token
+            if ((token == null || token.isEmpty()) && !(user.equals(username) && user_password.equals(password))) {
+                logger.error("Invalid user credentials");
+                throw new UnauthorizedException("Invalid user credentials");
+            }
         }
 
         if (username != null && password != null) {
@@ -131,7 +142,12 @@ class ProxyController {
 
             } else if (token.startsWith("Basic ")) {
                 logger.info("Auth Type is Basic");
-                String decoded = new String(Base64.getDecoder().decode(token.substring(6))); // Strip "Basic "
+                String decoded;
+                try {
+                    decoded = new String(Base64.getDecoder().decode(token.substring(6))); // Strip "Basic "
+                } catch (IllegalArgumentException e) {
+                    decoded = ""; // Not Base64: rejected as malformed below
+                }
                 String[] userCredentials = decoded.split(":");
                 if (userCredentials.length != 2) {
                     logger.warn("Malformed Basic Auth token.");

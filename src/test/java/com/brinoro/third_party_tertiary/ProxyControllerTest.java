@@ -84,8 +84,8 @@ class ProxyControllerTest {
 
         assertThat(response.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(response.getBody()).containsEntry("token", token("user1:password1"));
-        assertThat(auth(null, Map.of("username", "bob", "password", "pw")).getBody())
-                .containsEntry("token", token("bob:pw"));
+        assertThat(auth(null, Map.of("username", "user1", "password", "password1")).getBody())
+                .containsEntry("token", token("user1:password1"));
     }
 
     @Test
@@ -95,6 +95,8 @@ class ProxyControllerTest {
         assertThat(auth(basic("mock_client:wrong"), user).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(auth("Bearer abc", user).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(auth(null, null).getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
+        assertThat(auth(null, Map.of("username", "bob", "password", "pw")).getStatusCode())
+                .isEqualTo(HttpStatus.UNAUTHORIZED);
     }
 
     @Test
