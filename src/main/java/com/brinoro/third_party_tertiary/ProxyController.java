@@ -54,12 +54,7 @@ class ProxyController {
             String[] parts = token.split(" ");
             if (parts.length == 2 && "Basic".equals(parts[0])) {
                 // Decode the Base64-encoded token
-                String decoded;
-                try {
-                    decoded = new String(Base64.getDecoder().decode(parts[1]));
-                } catch (IllegalArgumentException e) {
-                    decoded = ""; // Not Base64: rejected as invalid below
-                }
+                String decoded = decodeBasic(parts[1]);
                 String[] clientCredentials = decoded.split(":");
 
                 if (clientCredentials.length == 2) {
@@ -142,12 +137,7 @@ class ProxyController {
 
             } else if (token.startsWith("Basic ")) {
                 logger.info("Auth Type is Basic");
-                String decoded;
-                try {
-                    decoded = new String(Base64.getDecoder().decode(token.substring(6))); // Strip "Basic "
-                } catch (IllegalArgumentException e) {
-                    decoded = ""; // Not Base64: rejected as malformed below
-                }
+                String decoded = decodeBasic(token.substring(6)); // Strip "Basic "
                 String[] userCredentials = decoded.split(":");
                 if (userCredentials.length != 2) {
                     logger.warn("Malformed Basic Auth token.");
@@ -237,6 +227,15 @@ class ProxyController {
 
         logger.info("/info API response: {}", info);
         return info;
+    }
+
+    // Credentials that are not Base64 decode to "", which the callers reject as malformed
+    private static String decodeBasic(String encoded) {
+        try {
+            return new String(Base64.getDecoder().decode(encoded));
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 
     private Map<String, String> unauthorizedResponse(Map<String, String> response) {
